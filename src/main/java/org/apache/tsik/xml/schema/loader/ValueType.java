@@ -4,14 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.StringBufferInputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.tsik.xml.schema.datatype.BinaryValue;
 import org.apache.tsik.xml.schema.datatype.RecurringDuration;
 import org.apache.tsik.xml.schema.datatype.TimeDuration;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Handles parsing, printing and measuring for one kind of value. The defaults return null,
@@ -274,27 +272,27 @@ class ValueType
       super();
     }
 
-    public static BASE64Encoder encoder64 = null;
-    public static BASE64Decoder decoder64 = null;
+    public static Base64.Encoder encoder64 = null;
+    public static Base64.Decoder decoder64 = null;
 
     Object valueOf(String s)
       throws Exception
     {
       // The decoder and encoder are created on first use and then shared by every later call.
       if (decoder64 == null)
-        decoder64 = new BASE64Decoder();
+        decoder64 = Base64.getMimeDecoder();
       // StringBufferInputStream keeps only the low eight bits of each char.
       StringBufferInputStream is = new StringBufferInputStream(s);
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      decoder64.decodeBuffer(is, baos);
+      decoder64.wrap(is).transferTo(baos);
       return new BinaryValue(baos.toByteArray());
     }
 
     String toString(Object o)
     {
       if (encoder64 == null)
-        encoder64 = new BASE64Encoder();
-      return encoder64.encode(((BinaryValue)o).getValue());
+        encoder64 = Base64.getMimeEncoder();
+      return encoder64.encodeToString(((BinaryValue)o).getValue());
     }
   }
 
