@@ -214,6 +214,27 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType
   //
   public String toString(Object value)
   {
+    // Lists and unions have no ValueType of their own to print with.
+    if (variety == 4)
+    {
+      StringBuffer sb = new StringBuffer();
+      for (Iterator it = ((List)value).iterator(); it.hasNext(); )
+        sb.append(itemType.toString(it.next())).append(it.hasNext() ? " " : "");
+      return sb.toString();
+    }
+    if (variety == 3)
+    {
+      // The first member whose printed form parses back to the value prints it.
+      for (int i = 0; i < memberTypes.length; i++)
+      {
+        try {
+          String data = memberTypes[i].toString(value);
+          if (memberTypes[i].valueOf(data, true).equals(value))
+            return data;
+        } catch (Exception e) {
+        }
+      }
+    }
     return valueType.toString(value);
   }
 
@@ -555,7 +576,7 @@ class SimpleTypeImpl extends TypeImpl implements SimpleType
 
     // The count includes both memberTypes references and nested simpleTypes, and a repeated
     // reference counts each time.
-    if (members.size() < 2)
+    if (members.size() == 0)
       error(null, "union type must have memberTypes or nested simpleType");
 
     memberTypes = new SimpleTypeImpl[members.size()];

@@ -110,7 +110,9 @@ class WildcardImpl extends SchemaComponentBase
       case NCM_ANY:
 	return;
       case NCM_NOT:
-	if (notNamespaceURI.equals(other.notNamespaceURI)) {
+	// No target namespace leaves notNamespaceURI null.
+	if (notNamespaceURI == null ? other.notNamespaceURI == null
+	    : notNamespaceURI.equals(other.notNamespaceURI)) {
 	  return;
 	}
 	else {
@@ -129,9 +131,9 @@ class WildcardImpl extends SchemaComponentBase
     else if (namespaceConstraintMode == NCM_ANY) {
       namespaceConstraintMode = other.namespaceConstraintMode;
       notNamespaceURI = other.notNamespaceURI;
-      // After this, both wildcards hold the same set object, so a later retainAll or remove on one
-      // also changes the other.
-      namespaceSet = other.namespaceSet;
+      // The other set is copied, not shared, so a later retainAll or remove leaves it unchanged.
+      if (other.namespaceSet != null)
+	namespaceSet = new HashSet(other.namespaceSet);
     }
     else if (namespaceConstraintMode == NCM_SET && other.namespaceConstraintMode == NCM_NOT) {
       namespaceSet.remove(other.notNamespaceURI);

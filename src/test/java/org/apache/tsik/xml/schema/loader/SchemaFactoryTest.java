@@ -157,9 +157,11 @@ public class SchemaFactoryTest
     assertRejects(type(schema, "choice"), "3");
     type(schema, "pair").valueOf("1 2");
     assertRejects(type(schema, "pair"), "1 2 3");
+    assertEquals("1 2", type(schema, "pair").toString(type(schema, "pair").valueOf(" 1  2")));
     assertEquals(Boolean.TRUE, type(schema, "flag").valueOf("true"));
     assertEquals(new BigInteger("3"), type(schema, "flag").valueOf("3"));
     assertRejects(type(schema, "flag"), "x");
+    assertEquals("true", type(schema, "flag").toString(Boolean.TRUE));
     // the built-in bounds
     assertRejects(type(schema, "byte"), "128");
     assertRejects(type(schema, "unsignedByte"), "-1");
@@ -173,7 +175,7 @@ public class SchemaFactoryTest
   {
     String[] bodies = {
       "<simpleType name='l'><list itemType='NMTOKENS'/></simpleType>",
-      "<simpleType name='u'><union memberTypes='int'/></simpleType>",
+      "<simpleType name='u'><union/></simpleType>",
       "<simpleType name='b'><restriction base='binary'/></simpleType>",
       "<simpleType name='b'><restriction base='binary'><encoding value='uu'/></restriction></simpleType>",
       "<simpleType name='f'><restriction base='int'><maxInclusive value='5' fixed='true'/></restriction></simpleType>"
@@ -198,5 +200,12 @@ public class SchemaFactoryTest
     // a fixed facet may be repeated with its value
     load("<simpleType name='f'><restriction base='int'><maxInclusive value='5' fixed='true'/></restriction></simpleType>"
          + "<simpleType name='g'><restriction base='t:f'><maxInclusive value='5'/></restriction></simpleType>");
+    // a union may have one member
+    load("<simpleType name='u'><union memberTypes='int'/></simpleType>");
+    // two ##other wildcards agree in a schema with no target namespace
+    SchemaFactory.getSchema(parse("<x:schema xmlns:x='http://www.w3.org/2000/10/XMLSchema'>"
+      + "<x:attributeGroup name='g'><x:anyAttribute namespace='##other'/></x:attributeGroup>"
+      + "<x:complexType name='c'><x:attributeGroup ref='g'/><x:anyAttribute namespace='##other'/>"
+      + "</x:complexType></x:schema>"));
   }
 }

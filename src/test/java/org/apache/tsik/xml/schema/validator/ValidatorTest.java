@@ -127,14 +127,15 @@ public class ValidatorTest
     String schema = "<element name='r'><complexType><sequence>"
       + "<any namespace='##other' processContents='skip' minOccurs='0'/>"
       + "<any namespace='##targetNamespace' processContents='lax' minOccurs='0'/>"
-      + "<any namespace='urn:s' processContents='strict' minOccurs='0'/>"
       + "</sequence></complexType></element>"
+      + "<element name='q'><complexType><sequence>"
+      + "<any namespace='urn:s' processContents='strict'/></sequence></complexType></element>"
       + "<element name='n' type='int'/>";
     String ns = "<r xmlns='urn:t' xmlns:o='urn:o' xmlns:s='urn:s'>";
     assertViolations(schema, ns + "<o:x a='1'><n>x</n></o:x><n>1</n></r>", new String[0]);
     assertViolations(schema, ns + "<n>x</n></r>", new String[] { "cvc-datatype-valid@n" });
     assertViolations(schema, ns + "<unknown/></r>", new String[0]);
-    assertViolations(schema, ns + "<s:x/></r>", new String[] { "cvc-elt@s:x" });
+    assertViolations(schema, "<q xmlns='urn:t' xmlns:s='urn:s'><s:x/></q>", new String[] { "cvc-elt@s:x" });
     assertViolations(schema, ns + "<n>1</n><o:x/></r>", new String[] { "cvc-complex-type@o:x" });
   }
 
@@ -146,7 +147,10 @@ public class ValidatorTest
       + "<anyAttribute namespace='urn:t urn:o' processContents='lax'/></attributeGroup>"
       + "<element name='r'><complexType mixed='true'>"
       + "<attribute name='a' use='required'/><attributeGroup ref='t:ag'/>"
-      + "<anyAttribute namespace='urn:t urn:s' processContents='strict'/></complexType></element>";
+      + "<anyAttribute namespace='urn:t urn:s' processContents='strict'/></complexType></element>"
+      + "<attributeGroup name='tg'><anyAttribute namespace='urn:t' processContents='lax'/></attributeGroup>"
+      + "<element name='w'><complexType><attributeGroup ref='t:ag'/><attributeGroup ref='t:tg'/></complexType></element>"
+      + "<element name='v'><complexType><attributeGroup ref='t:ag'/></complexType></element>";
     String ns = "<r xmlns='urn:t' xmlns:t='urn:t' xmlns:o='urn:o' xmlns:s='urn:s' "
       + "xmlns:xsi='http://www.w3.org/2000/10/XMLSchema-instance' xsi:type='x' ";
     assertViolations(schema, ns + "a='any' b='true' t:g='1'>text</r>", new String[0]);
@@ -155,6 +159,9 @@ public class ValidatorTest
     // urn:o is left out by the intersection; strict needs a global declaration
     assertViolations(schema, ns + "a='' o:x='1' t:y='1' c='1'/>",
                      new String[] { "cvc-complex-type@c", "cvc-complex-type@o:x", "cvc-complex-type@t:y" });
+    // narrowing w's wildcard leaves the group's own unchanged
+    assertViolations(schema, "<w xmlns='urn:t' xmlns:o='urn:o' o:x='1'/>", new String[] { "cvc-complex-type@o:x" });
+    assertViolations(schema, "<v xmlns='urn:t' xmlns:o='urn:o' o:x='1'/>", new String[0]);
   }
 
   @Test
